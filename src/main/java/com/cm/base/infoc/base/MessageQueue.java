@@ -87,5 +87,9 @@ public final class MessageQueue<E> {
 
 	final static class QueueBuilder<E> {
 		Consumer<E> consumer = null;
+
+		final MessageQueue<E> build() {
+			return new MessageQueue<E>(this);
+		}
 	}
 }
