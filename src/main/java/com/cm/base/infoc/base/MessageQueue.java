@@ -74,7 +74,11 @@ public final class MessageQueue<E> {
 							// Consumption runs outside the lock, so enqueue is not blocked while
 							// an item is handled.
 							if (consumer != null) {
-								consumer.consume(value);
+								try {
+									consumer.consume(value);
+								} catch (RuntimeException e) {
+									e.printStackTrace();
+								}
 							}
 						} while (true);
 					}

@@ -32,7 +32,7 @@ import java.util.zip.CRC32;
 
 import stubs.ReportServer;
 
-/** Encoding, start, sessions and delivery, through ExampleApplication as Robolectric creates it. */
+/** Runs through ExampleApplication as Robolectric starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class InfocTest {
 
@@ -178,6 +178,7 @@ public class InfocTest {
 		ReportItem item = new ReportItem();
 		item.eventId = "example_click";
 		item.values = click();
+		session.report(new ReportItem());
 		session.report(item);
 		drain();
 		assertEquals(2, server.packets.size());
