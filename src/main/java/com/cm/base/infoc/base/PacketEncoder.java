@@ -93,10 +93,10 @@ public class PacketEncoder {
 		}
 		try {
 			ByteArrayOutputStream eventStream = new ByteArrayOutputStream();
-			eventStream.write(ByteConverter.toBytes(Short.valueOf((short) id)));
+			eventStream.write(ByteConverter.toBytes((short) id));
 			switch (id) {
 			case 87:
-				eventStream.write(ByteConverter.toBytes(values.getAsInteger("dataid").intValue()));
+				eventStream.write(ByteConverter.toBytes(values.getAsInteger("dataid")));
 				EventSerializer.writeString(eventStream, values.getAsString("expid"));
 				EventSerializer.writeString(eventStream, values.getAsString("event"));
 				EventSerializer.writeString(eventStream, values.getAsString("msg"));
@@ -108,13 +108,13 @@ public class PacketEncoder {
 				EventSerializer.writeString(eventStream, values.getAsString("extra"));
 				break;
 			case 85:
-				eventStream.write(ByteConverter.toBytes(values.getAsInteger("err_code").intValue()));
+				eventStream.write(ByteConverter.toBytes(values.getAsInteger("err_code")));
 				EventSerializer.writeString(eventStream, values.getAsString("msg"));
 				break;
 			case 86:
 				EventSerializer.writeString(eventStream, values.getAsString("activity_name"));
-				eventStream.write(ByteConverter.toBytes(values.getAsLong("resume_time").longValue()));
-				eventStream.write(ByteConverter.toBytes(values.getAsLong("pause_time").longValue()));
+				eventStream.write(ByteConverter.toBytes(values.getAsLong("resume_time")));
+				eventStream.write(ByteConverter.toBytes(values.getAsLong("pause_time")));
 				break;
 			}
 			eventStream.flush();
@@ -211,10 +211,10 @@ public class PacketEncoder {
 		ByteArrayOutputStream packetOutputStream = new ByteArrayOutputStream();
 		// The length field adds 13 to the body size, so a 100-byte body gives 113. The sum is cast
 		// to short and wraps past 32767.
-		packetOutputStream.write(ByteConverter.toBytes(Short.valueOf((short) (length + 13))));
+		packetOutputStream.write(ByteConverter.toBytes((short) (length + 13)));
 		packetOutputStream.write(ByteConverter.toBytes((byte) 1));
 		packetOutputStream.write(ByteConverter.toBytes(sequenceNumber));
-		packetOutputStream.write(ByteConverter.toBytes(Short.valueOf((short) 2)));
+		packetOutputStream.write(ByteConverter.toBytes((short) 2));
 
 		if (crc != null) {
 			packetOutputStream.write(ByteConverter.toBytes((int) crc.getValue()));
