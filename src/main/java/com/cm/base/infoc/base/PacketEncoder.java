@@ -190,11 +190,10 @@ public class PacketEncoder {
 		commonInfoContent.write(commonInfomation);
 		commonInfoContent.write(content);
 		commonInfoContent.flush();
-		int length = 0;
 
 		// The size is taken before the buffer is copied, so it covers the common fields plus the
 		// body.
-		length += commonInfoContent.size();
+		int length = commonInfoContent.size();
 		content = commonInfoContent.toByteArray();
 		commonInfoContent.close();
 
