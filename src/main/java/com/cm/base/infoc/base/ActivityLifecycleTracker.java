@@ -61,7 +61,7 @@ public final class ActivityLifecycleTracker implements Application.ActivityLifec
 			item.type = 7;
 			item.values = values;
 			item.eventId = "86";
-			SessionManager.getInstance().report(item);
+			session.report(item);
 		}
 		Logger.log("onPause 事件尝试检查缓存数据:" + localClassName);
 		// The cached-data check goes through session.post rather than running inline in the

@@ -105,7 +105,7 @@ public class InfocTest {
 
 	@Test
 	public void headerThenTheTableCommonFieldsWithTheConfigValuesOrThePresetOnes() throws IOException {
-		SessionManager.getInstance().sessionId = "session";
+		session.sessionId = "session";
 		DataInputStream in = commonFields(true);
 		assertEquals(7, in.readShort());
 		assertEquals(99, in.readShort());
