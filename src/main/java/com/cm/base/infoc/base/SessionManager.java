@@ -79,10 +79,12 @@ public final class SessionManager {
 			while (names.hasNext()) {
 				EventDefinition event = new EventDefinition();
 				event.name = names.next();
-				event.id = json.getJSONObject(event.name).getInt("id");
-				JSONArray fields = json.getJSONObject(event.name).getJSONArray("fields");
+				JSONObject definition = json.getJSONObject(event.name);
+				event.id = definition.getInt("id");
+				JSONArray fields = definition.getJSONArray("fields");
 				for (int i = 0; i < fields.length(); i++) {
-					event.fields.add(new String[] { fields.getJSONArray(i).getString(0), fields.getJSONArray(i).getString(1) });
+					JSONArray field = fields.getJSONArray(i);
+					event.fields.add(new String[] { field.getString(0), field.getString(1) });
 				}
 				table.put(event.name, event);
 			}
